@@ -13,7 +13,6 @@ public final class Rdns {
 
     private static final Rdns INSTANCE = new Rdns();
 
-    // Its own client, without the host switch interceptor.
     private final OkHttpClient mClient = new OkHttpClient();
 
     private volatile String mServerUrl;
@@ -49,7 +48,6 @@ public final class Rdns {
         try (Response response = mClient.newCall(request).execute()) {
             mTable = new JSONObject(response.body().string());
         } catch (Exception e) {
-            // A failed load keeps the table that was there.
             e.printStackTrace();
         }
     }

@@ -10,9 +10,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/**
- * Sends one request through the interceptor. Args: rdns server URL, path, hosts.
- */
+/** Args: rdns server URL, path, hosts. */
 public class Example {
 
     public static void main(final String[] args) throws Exception {

@@ -46,7 +46,8 @@ public abstract class BaseHostSwitchInterceptor implements Interceptor {
     public final Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
         Request.Builder newBuilder = request.newBuilder();
-        String path = request.url().encodedPath();
+        String query = request.url().encodedQuery();
+        String path = request.url().encodedPath() + (query == null ? "" : "?" + query);
         Response response = null;
         // Hosts before hostIndex are skipped. If the list is empty, the loop does nothing and a
         // ConnectException follows.
@@ -72,6 +73,9 @@ public abstract class BaseHostSwitchInterceptor implements Interceptor {
                                 && externalCodeList.contains(String.valueOf(responseCode))))) {
                             hostIndex = initServerIndex();
                             Rdns.getInstance().loadRDnsFromServer();
+                        } else {
+                            response.close();
+                            response = null;
                         }
                     } else {
                         break;

@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 import java.net.ConnectException;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
 import java.util.TreeSet;
 
 import me.ew.rdns.lib.Rdns;
@@ -48,7 +47,7 @@ public class BaseHostSwitchInterceptorTest {
 
     private static String get(BaseHostSwitchInterceptor interceptor) throws Exception {
         OkHttpClient client = new OkHttpClient.Builder().addInterceptor(interceptor).build();
-        return client.newCall(new Request.Builder().url("http://localhost/a/b").build())
+        return client.newCall(new Request.Builder().url("http://localhost/a/b?c").build())
                 .execute().body().string();
     }
 
@@ -79,7 +78,7 @@ public class BaseHostSwitchInterceptorTest {
                 interceptor(false, base(error), refused(), base(server(201, "")), base(ok));
 
         assertEquals("ok", get(interceptor));
-        assertEquals("/a/b", ok.takeRequest().getPath());
+        assertEquals("/a/b?c", ok.takeRequest().getPath());
         assertEquals(4, preProcessed);
         assertEquals(3, interceptor.getHostIndex());
         assertEquals("again", get(interceptor));
@@ -108,7 +107,7 @@ public class BaseHostSwitchInterceptorTest {
 
     @Test
     public void randomStartIndexCoversAllHosts() {
-        Set<Integer> indexes = new TreeSet<>();
+        TreeSet<Integer> indexes = new TreeSet<>();
         for (int i = 0; i < 200; i++) {
             indexes.add(interceptor(true, "http://a", "http://b", "http://c").getHostIndex());
         }
