@@ -67,10 +67,7 @@ public abstract class BaseHostSwitchInterceptor implements Interceptor {
                     if ((responseCode >= 400 && responseCode <= 600)
                             || (externalCodeList != null
                             && externalCodeList.contains(String.valueOf(responseCode)))) {
-                        if (i == mHosts.size() - 1
-                                && ((responseCode >= 400 && responseCode <= 600)
-                                || (externalCodeList != null
-                                && externalCodeList.contains(String.valueOf(responseCode))))) {
+                        if (i == mHosts.size() - 1) {
                             hostIndex = initServerIndex();
                             Rdns.getInstance().loadRDnsFromServer();
                         } else {
