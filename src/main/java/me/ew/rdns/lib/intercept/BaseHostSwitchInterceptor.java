@@ -53,8 +53,8 @@ public abstract class BaseHostSwitchInterceptor implements Interceptor {
         // ConnectException follows.
         for (int i = hostIndex; i < mHosts.size(); i++) {
             String host = mHosts.get(i);
-            String tempHost = Rdns.getInstance().lookupRpl(host);
-            host = TextUtils.isEmpty(tempHost) ? host : tempHost;
+            String replacement = Rdns.getInstance().lookupRpl(host);
+            host = TextUtils.isEmpty(replacement) ? host : replacement;
             try {
                 Request realRequest = newBuilder.url(host + path).build();
                 onPreProcess(realRequest);
