@@ -17,7 +17,7 @@ import org.apache.commons.lang3.RandomUtils;
 
 /**
  * Retries one request across the configured hosts in list order, keeping the request's encoded
- * path and swapping only the host.
+ * path and query and swapping only the host.
  */
 public abstract class BaseHostSwitchInterceptor implements Interceptor {
 
